@@ -11,18 +11,23 @@ import android.view.Surface;
 
 public class BaseActivity extends Activity {
 	
+	protected void setOrientation(Context context, int rot) {
+		setOrientation(context, rot, "orientationAppValue");
+	}
+
 	/**
-	 * Applies the "orientationAppValue" preference, which is stored as a string and parsed, so a
+	 * Applies the orientation preference under key (the app's "orientationAppValue" above), which
+	 * is stored as a string and parsed, so a
 	 * non-numeric value throws. -2 follows the given rotation, with tablets forced to landscape.
 	 * 0, 1, 8 and 9 equal the ActivityInfo landscape, portrait, reverse-landscape and
 	 * reverse-portrait constants. Any other value leaves the orientation unchanged.
 	 */
-	protected void setOrientation(Context context, int rot) {  
+	protected void setOrientation(Context context, int rot, String key) {  
 		
 		boolean tabletSize = Monalisa.isTabletSize();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // -2 means no fixed orientation has been chosen for the app
-        final int orientationFixApp = Integer.parseInt(prefs.getString("orientationAppValue", String.valueOf(-2)));
+        final int orientationFixApp = Integer.parseInt(prefs.getString(key, String.valueOf(-2)));
         
         Log.v("MONALISA", "Configuration.size " + tabletSize + " " + rot + " " + orientationFixApp );
         if (orientationFixApp == -2) {

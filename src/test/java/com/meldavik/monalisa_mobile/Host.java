@@ -1,0 +1,89 @@
+package com.meldavik.monalisa_mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import feedstub.ChannelFeedStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, for the tests and the launcher: it starts the activities the app asks for, as
+ * Android does, runs the main looper, and points the app's feed URLs at the feed stub.
+ */
+class Host {
+
+    static final File FEED = new File("target/feed/channel.json");
+    private static ChannelFeedStub feedStub;
+
+    /**
+     * Starts the feed stub (once a run) serving FEED, and sends the app's HTTP and HTTPS through it.
+     */
+    static void serveFeed(String json) throws Exception {
+        FEED.getParentFile().mkdirs();
+        Files.write(FEED.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        if (feedStub == null) {
+            File keystore = new File("target/feed/feed.p12");
+            feedStub = new ChannelFeedStub(FEED, 0, keystore, "www.presentations.example");
+            System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        }
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(feedStub.getPort()));
+        }
+    }
+
+    /**
+     * Launches the app as the launcher does and returns the activity it opens.
+     */
+    static Activity launch() {
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        return follow();
+    }
+
+    /**
+     * Starts the activity the app asked for last (waiting for it up to 5 s).
+     */
+    static Activity follow() {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            run(50);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("no activity started");
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets ms pass, on the main looper's clock and for the app's own threads.
+     */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+}
