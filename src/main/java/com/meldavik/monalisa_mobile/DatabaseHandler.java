@@ -425,7 +425,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Because of the surrounding .*, this is a substring match. A tag such as "art" also
         // matches a row whose tags contain "smart".
-        String r = ".*(" + Pattern.quote(tag) + ").*"; // matches rows whose tags contain the given tag
+        String r = ".*(" + Pattern.quote(tag).replace("|", "\\E|\\Q") + ").*"; // matches rows whose tags contain any of the "|"-separated tags
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String presId = cursor.getString(1);
