@@ -3,7 +3,7 @@
  * afresh on each request, at every .../channel.json URL. The app's URLs stay as they are: the run
  * points Java's proxy settings (http.proxyHost/Port, https.proxyHost/Port) at this stub, which
  * answers plain proxy requests, and CONNECT requests by speaking TLS itself with a certificate
- * made at its start for the host asked for (a PKCS12 keystore, password "changeit", which the
+ * made at its start for HOST (into the PKCS12 keystore KEYSTORE, password "changeit", which the
  * run trusts through javax.net.ssl.trustStore).
  *
  *   java stubs/feed/feedstub/ChannelFeedStub.java FEED_FILE PORT KEYSTORE HOST

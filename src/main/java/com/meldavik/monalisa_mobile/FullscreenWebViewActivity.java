@@ -167,7 +167,7 @@ public class FullscreenWebViewActivity extends BaseActivity {
         noPres.putExtra("NO_PRES", true);
         noPres.putExtra("ID_TO_UNSTAR", presId);
         final Context context = getApplicationContext();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 context.sendBroadcast(noPres);

@@ -3,6 +3,7 @@ package com.meldavik.monalisa_mobile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,22 @@ class Host {
         }
     }
 
+    static String item(int id, String title, String tag) {
+        return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"url\":\"https://www.presentations.example/p/"
+                + id + "\",\"user\":\"u" + id + "\",\"passwd\":\"p" + id + "\",\"desc\":\"\",\"tag\":\"" + tag + "\"}";
+    }
+
+    static String feed(String... items) {
+        return "{\"monalisa\":{\"channel\":{\"item\":[" + String.join(",", items) + "]}}}";
+    }
+
+    /** Taps a list row, once the list is laid out. */
+    static void select(ListView list, int position) {
+        run(100);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        run(100);
+    }
+
     /**
      * Launches the app as the launcher does and returns the activity it opens.
      */
@@ -70,6 +87,15 @@ class Host {
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs until done holds, for up to 5 s.
+     */
+    static void runUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            run(50);
         }
     }
 

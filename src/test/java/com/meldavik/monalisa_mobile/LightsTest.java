@@ -51,7 +51,7 @@ public class LightsTest {
         shadowOf(phones).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(lamp, phones)));
 
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
         MainActivity main = (MainActivity) Host.launch();
         main.settingsButton.performClick();
         PreferenceFragment settings = (PreferenceFragment) Host.follow().getFragmentManager()

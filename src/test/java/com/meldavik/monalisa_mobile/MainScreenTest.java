@@ -20,7 +20,7 @@ public class MainScreenTest {
 
     @Test
     public void threeTabsEachEnablingItsButtonsAndBackLeaves() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
         MainActivity main = (MainActivity) Host.launch();
         assertEquals(3, main.tabLayout.getTabCount());
         assertEquals("Favorite", main.tabLayout.getTabAt(0).getText());

@@ -57,15 +57,9 @@ public class PlayerTest {
         return login.answer;
     }
 
-    static void select(ListView list, int position) {
-        Host.run(100);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Host.run(100);
-    }
-
     @Before
     public void emptyFeed() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
     }
 
     @Test
@@ -74,7 +68,7 @@ public class PlayerTest {
         PrivateListTest.addPrivate(main, "Lobby", "lobby");
         main.viewPager.setCurrentItem(1);
         Host.run(100);
-        select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
+        Host.select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
         main.playButton.performClick();
         assertTrue(main.isFinishing());
 
@@ -94,7 +88,7 @@ public class PlayerTest {
         PrivateListTest.addPrivate(main, "Lobby", "lobby");
         main.viewPager.setCurrentItem(1);
         Host.run(100);
-        select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
+        Host.select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
         main.playButton.performClick();
         Activity player = Host.follow();
 
@@ -124,7 +118,7 @@ public class PlayerTest {
                 .putString(first.getString(R.string.settingsChangingTimeValue), "30").commit();
 
         MainActivity main = (MainActivity) Host.launch();
-        select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
+        Host.select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
         main.playButton.performClick();
         Activity player = Host.follow();
         assertEquals("https://slides.example/lobby", loaded(player));
@@ -145,23 +139,21 @@ public class PlayerTest {
 
     @Test
     public void refusedLoginUnstarsPublicFavourite() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[{\"id\":\"101\",\"title\":\"Welcome\","
-                + "\"url\":\"https://www.presentations.example/p/101\",\"user\":\"welcome\",\"passwd\":\"w101\","
-                + "\"desc\":\"\",\"tag\":\"news\"}]}}}");
+        Host.serveFeed(Host.feed(Host.item(101, "Welcome", "news")));
         MainActivity main = (MainActivity) Host.launch();
-        Host.run(500);
         ListView publicList = main.findViewById(R.id.listViewPanelPublic);
+        Host.runUntil(() -> publicList.getCount() > 0);
         publicList.getAdapter().getView(0, null, publicList).findViewById(R.id.starTextView).performClick();
 
         main = (MainActivity) Host.launch();
         assertEquals(0, main.getCurrentPageView());
-        select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
+        Host.select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
         main.playButton.performClick();
         Host.run(2500);
         Activity player = Host.follow();
         assertEquals("https://www.presentations.example/p/101", loaded(player));
 
-        assertEquals("welcome:w101", askLogin(player));
+        assertEquals("u101:p101", askLogin(player));
         assertEquals("cancel", askLogin(player));
         assertTrue(player.isFinishing());
         main = (MainActivity) Host.follow();

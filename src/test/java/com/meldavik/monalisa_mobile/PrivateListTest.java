@@ -38,7 +38,7 @@ public class PrivateListTest {
 
     @Before
     public void openPrivateTab() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
         main = (MainActivity) Host.launch();
         main.viewPager.setCurrentItem(1);
         Host.run(100);
@@ -60,12 +60,6 @@ public class PrivateListTest {
         main.viewPager.setCurrentItem(0);
         Host.run(100);
         main.viewPager.setCurrentItem(1);
-        Host.run(100);
-    }
-
-    private void select(ListView listView, int position) {
-        Host.run(100);
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
         Host.run(100);
     }
 
@@ -137,7 +131,7 @@ public class PrivateListTest {
         main.deleteButton.performClick();
         assertTrue(ShadowToast.showedToast("Select presentation to delete it"));
 
-        select(list(), 0);
+        Host.select(list(), 0);
         main.deleteButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(2, list().getCount());
@@ -175,7 +169,7 @@ public class PrivateListTest {
         Presentation hall = addPrivate(main, "Hall", "hall");
         reopenPrivateTab();
 
-        select(list(), 0);
+        Host.select(list(), 0);
         main.defaultStarAdd.performClick();
         assertTrue(ShadowToast.showedToast("Presentation must be favorite before is set as default"));
         assertEquals(-1, db.getDefaultPresentationStarredId());
@@ -185,13 +179,13 @@ public class PrivateListTest {
         hall.setStarred(1);
         db.setStarredPresentation(hall);
         reopenPrivateTab();
-        select(list(), 0);
+        Host.select(list(), 0);
         main.defaultStarAdd.performClick();
         assertEquals(lobby.getId(), db.getDefaultPresentationStarredId());
         assertEquals(TextView.VISIBLE, list().getAdapter().getView(0, null, list())
                 .findViewById(R.id.defaultStarAddTextView).getVisibility());
 
-        select(list(), 1);
+        Host.select(list(), 1);
         main.defaultStarAdd.performClick();
         assertEquals(hall.getId(), db.getDefaultPresentationStarredId());
         assertEquals(0, db.getPresentation(lobby.getId()).getDefaultStar());
@@ -201,7 +195,7 @@ public class PrivateListTest {
     }
 
     private String shareAndDecode() throws Exception {
-        select(list(), 0);
+        Host.select(list(), 0);
         main.shareButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ImageView image = dialog.findViewById(R.id.qrcodeImageView);

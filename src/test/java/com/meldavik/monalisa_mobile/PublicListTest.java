@@ -23,18 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PublicListTest {
 
-    private static String item(int id, String title, String tag) {
-        return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"url\":\"https://www.presentations.example/p/"
-                + id + "\",\"user\":\"u" + id + "\",\"passwd\":\"p" + id + "\",\"desc\":\"\",\"tag\":\"" + tag + "\"}";
-    }
-
-    static String feed(String... items) {
-        return "{\"monalisa\":{\"channel\":{\"item\":[" + String.join(",", items) + "]}}}";
-    }
-
-    private static final String WELCOME = item(101, "Welcome", "news");
-    private static final String MUSEUM = item(102, "Museum tour", "art, history");
-    private static final String MENU = item(103, "Menu", "food");
+    private static final String WELCOME = Host.item(101, "Welcome", "news");
+    private static final String MUSEUM = Host.item(102, "Museum tour", "art, history");
+    private static final String MENU = Host.item(103, "Menu", "food");
 
     private MainActivity main;
 
@@ -52,13 +43,13 @@ public class PublicListTest {
 
     private MainActivity launch() {
         main = (MainActivity) Host.launch();
-        Host.run(500);
+        Host.runUntil(() -> list().getCount() > 0);
         return main;
     }
 
     @Test
     public void freshPublicTabFillsFromFeedWithItsTags() throws Exception {
-        Host.serveFeed(feed(WELCOME, MUSEUM, MENU));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM, MENU));
         launch();
         assertEquals(2, main.getCurrentPageView());
         assertEquals(Arrays.asList("Welcome", "Museum tour", "Menu"), titles());
@@ -69,15 +60,15 @@ public class PublicListTest {
 
     @Test
     public void refreshShowsFeedChangesAndKeepsStarsAndDefault() throws Exception {
-        Host.serveFeed(feed(WELCOME, MUSEUM, MENU));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM, MENU));
         launch();
         list().getAdapter().getView(0, null, list()).findViewById(R.id.starTextView).performClick();
         list().getAdapter().getView(1, null, list()).findViewById(R.id.starTextView).performClick();
-        PlayerTest.select(list(), 0);
+        Host.select(list(), 0);
         main.defaultStarAdd.performClick();
         Host.run(100);
 
-        Host.serveFeed(feed(WELCOME, MUSEUM, item(104, "Concert", "music")));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM, Host.item(104, "Concert", "music")));
         for (int refresh = 0; refresh < 2; refresh++) {
             main.refreshButton.performClick();
             Host.run(2500);
@@ -92,7 +83,7 @@ public class PublicListTest {
 
     @Test
     public void noServerGivesErrorToast() throws Exception {
-        Host.serveFeed(feed(WELCOME));
+        Host.serveFeed(Host.feed(WELCOME));
         launch();
         System.setProperty("http.proxyPort", "1");
         main.refreshButton.performClick();
@@ -121,7 +112,7 @@ public class PublicListTest {
 
     @Test
     public void searchByOneOrTwoTagsAndClearAll() throws Exception {
-        Host.serveFeed(feed(WELCOME, MUSEUM, MENU));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM, MENU));
         launch();
         searchTags(DialogInterface.BUTTON_POSITIVE, "art");
         assertEquals(Arrays.asList("Museum tour"), titles());
@@ -142,10 +133,10 @@ public class PublicListTest {
 
     @Test
     public void playChecksTheFeedFirst() throws Exception {
-        Host.serveFeed(feed(WELCOME, MUSEUM));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM));
         launch();
         list().getAdapter().getView(1, null, list()).findViewById(R.id.starTextView).performClick();
-        PlayerTest.select(list(), 0);
+        Host.select(list(), 0);
         main.playButton.performClick();
         Host.run(1500);
         Activity player = Host.follow();
@@ -154,8 +145,8 @@ public class PublicListTest {
         // a favourite gone from the feed doesn't play
         main = (MainActivity) Host.launch();
         assertEquals(0, main.getCurrentPageView());
-        Host.serveFeed(feed(WELCOME));
-        PlayerTest.select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
+        Host.serveFeed(Host.feed(WELCOME));
+        Host.select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
         main.playButton.performClick();
         Host.run(2500);
         assertTrue(ShadowToast.showedToast("Presentation was deleted on server"));

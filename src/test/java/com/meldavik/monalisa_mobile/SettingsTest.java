@@ -33,7 +33,7 @@ public class SettingsTest {
     /** Opens the settings from the Private tab. */
     @Before
     public void openSettings() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
         main = (MainActivity) Host.launch();
         main.viewPager.setCurrentItem(1);
         Host.run(100);

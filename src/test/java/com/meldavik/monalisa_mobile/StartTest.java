@@ -24,7 +24,7 @@ public class StartTest {
 
     @Before
     public void emptyFeed() throws Exception {
-        Host.serveFeed("{\"monalisa\":{\"channel\":{\"item\":[]}}}");
+        Host.serveFeed(Host.feed());
     }
 
     @Test
