@@ -16,9 +16,8 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Applies the orientation preference under key (the app's "orientationAppValue" above), which
-	 * is stored as a string and parsed, so a
-	 * non-numeric value throws. -2 follows the given rotation, with tablets forced to landscape.
+	 * Applies the orientation preference under key (the app's is "orientationAppValue"), which is
+	 * stored as a string and parsed, so a non-numeric value throws. -2 follows the given rotation, with tablets forced to landscape.
 	 * 0, 1, 8 and 9 equal the ActivityInfo landscape, portrait, reverse-landscape and
 	 * reverse-portrait constants. Any other value leaves the orientation unchanged.
 	 */

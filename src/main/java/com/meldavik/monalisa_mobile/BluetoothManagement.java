@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serial (RFCOMM) connection to the lights. The socket work runs in order on one background
@@ -29,7 +31,9 @@ class BluetoothManagement {
     static final int STATE_CONNECTED = 3;
 
     private final Handler handler;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    // One thread at most, ending when idle.
+    private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private BluetoothDevice device;
     private BluetoothSocket socket;
     private OutputStream outputStream;
