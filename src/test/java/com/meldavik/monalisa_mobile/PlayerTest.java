@@ -62,17 +62,23 @@ public class PlayerTest {
         Host.serveFeed(Host.feed());
     }
 
-    @Test
-    public void playsFromPrivateTabAnswersLoginAndGoesBack() {
-        MainActivity main = (MainActivity) Host.launch();
+    private MainActivity main;
+
+    /** Plays a private presentation from the Private tab. */
+    private Activity playPrivate() {
+        main = (MainActivity) Host.launch();
         PrivateListTest.addPrivate(main, "Lobby", "lobby");
         main.viewPager.setCurrentItem(1);
         Host.run(100);
         Host.select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
         main.playButton.performClick();
-        assertTrue(main.isFinishing());
+        return Host.follow();
+    }
 
-        Activity player = Host.follow();
+    @Test
+    public void playsFromPrivateTabAnswersLoginAndGoesBack() {
+        Activity player = playPrivate();
+        assertTrue(main.isFinishing());
         assertTrue(player instanceof FullscreenWebViewActivity);
         assertEquals("https://slides.example/lobby", loaded(player));
         assertEquals("lobby:secret", askLogin(player));
@@ -84,13 +90,7 @@ public class PlayerTest {
 
     @Test
     public void networkBackReloadsAndLossIsTold() {
-        MainActivity main = (MainActivity) Host.launch();
-        PrivateListTest.addPrivate(main, "Lobby", "lobby");
-        main.viewPager.setCurrentItem(1);
-        Host.run(100);
-        Host.select((ListView) main.findViewById(R.id.listViewPanelPrivate), 0);
-        main.playButton.performClick();
-        Activity player = Host.follow();
+        Activity player = playPrivate();
 
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -117,7 +117,7 @@ public class PlayerTest {
         PreferenceManager.getDefaultSharedPreferences(first).edit()
                 .putString(first.getString(R.string.settingsChangingTimeValue), "30").commit();
 
-        MainActivity main = (MainActivity) Host.launch();
+        main = (MainActivity) Host.launch();
         Host.select((ListView) main.findViewById(R.id.listViewPanelFav), 0);
         main.playButton.performClick();
         Activity player = Host.follow();
@@ -140,7 +140,7 @@ public class PlayerTest {
     @Test
     public void refusedLoginUnstarsPublicFavourite() throws Exception {
         Host.serveFeed(Host.feed(Host.item(101, "Welcome", "news")));
-        MainActivity main = (MainActivity) Host.launch();
+        main = (MainActivity) Host.launch();
         ListView publicList = main.findViewById(R.id.listViewPanelPublic);
         Host.runUntil(() -> publicList.getCount() > 0);
         publicList.getAdapter().getView(0, null, publicList).findViewById(R.id.starTextView).performClick();
