@@ -82,13 +82,12 @@ class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * UNSIGNED TEXT gives presentationId text affinity. STRING has no recognised type word, so tag
-     * gets numeric affinity, and an all-digit tag is stored as a number. getString still returns
+     * UNSIGNED TEXT gives presentationId text affinity, and tag is TEXT, so an all-digit tag keeps
      * its text.
      */
     private void createPresentationTagTable(SQLiteDatabase db) {
         String CREATE_PRESENTATIONS_TAG_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_PRESENTATIONS_TAG +
-                "(" + KEY_ID + " INTEGER PRIMARY KEY, " + KEY_PRESENTATION_ID + " UNSIGNED TEXT, " + KEY_TAG + " STRING)";
+                "(" + KEY_ID + " INTEGER PRIMARY KEY, " + KEY_PRESENTATION_ID + " UNSIGNED TEXT, " + KEY_TAG + " TEXT)";
         db.execSQL(CREATE_PRESENTATIONS_TAG_TABLE);
     }
 
@@ -423,14 +422,14 @@ class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         createPresentationTagTable(db);
         Cursor cursor = db.rawQuery(selectQuery, null);
-        // Because of the surrounding .*, this is a substring match. A tag such as "art" also
-        // matches a row whose tags contain "smart".
-        String r = ".*(" + Pattern.quote(tag).replace("|", "\\E|\\Q") + ").*"; // matches rows whose tags contain any of the "|"-separated tags
+        // The row's tags are read as getAllTags reads them, without spaces and split on commas, and
+        // a tag matches only a whole one of them.
+        String r = "(.*,)?(" + Pattern.quote(tag).replace("|", "\\E|\\Q") + ")(,.*)?"; // matches rows whose tags contain any of the "|"-separated tags
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String presId = cursor.getString(1);
                 String tags = cursor.getString(2);
-                boolean m = Pattern.matches(r, tags);
+                boolean m = Pattern.matches(r, tags.replace(" ", ""));
                 Log.v("MONALISA", "TAG MAP1 = " + m + " " + r + " " + tags + " " + cursor.getColumnCount());
                 if (m) {
 
@@ -495,8 +494,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
         for (int i = count; i > -1; i--) {
             List<String> list = getAllPresId();
             if (!list.isEmpty()) {
-                // Walks the list from last to first. The pass number i is handed on as the fav row
-                // id to remove.
+                // Walks the list from last to first.
                 for (int v = list.size() - 1; v > -1; v--)
                     updatePres(list.get(v), i);
                 list.clear();
@@ -505,9 +503,8 @@ class DatabaseHandler extends SQLiteOpenHelper {
 
     }
     /**
-     * If the presentation is stored locally, it is marked starred. Otherwise the fav row whose row
-     * id equals count is looked up and removed by its presentationId. When no such row exists, the
-     * lookup gives -1.
+     * If the presentation is stored locally, it is marked starred. Otherwise its fav rows are
+     * removed.
      */
     private void updatePres(String id, int count) {
         Presentation presentation = getPresentationIdForPresId(id);
@@ -516,7 +513,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
             updatePresentation(presentation);
         }
         else{
-            deletePresentationFav(getPresIdFav(count));
+            deletePresentationFav(Long.parseLong(id));
 
         }
     }
@@ -681,13 +678,13 @@ class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the presentations table itself. Unlike the fav and tag tables, no method here
-     * recreates it; only onCreate does.
+     * Drops the presentations table itself and creates it again empty.
      */
     void deletePresentations() {
         SQLiteDatabase db1 = this.getWritableDatabase();
         String query = "DROP TABLE IF EXISTS " + TABLE_PRESENTATIONS;
         db1.execSQL(query);
+        onCreate(db1);
         db1.close();
     }
 

@@ -296,6 +296,7 @@ public class FavoriteListFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     DatabaseHandler databaseHandler2 = new DatabaseHandler(getActivity());
                     databaseHandler2.updatePublicWithFavTable();
                     databaseHandler2.close();
@@ -326,7 +327,7 @@ public class FavoriteListFragment extends Fragment {
         Thread t = new Thread() {
             @Override
             public void run() {
-                Intent intent = new Intent(getActivity().getApplicationContext(), FullscreenWebViewActivity.class);
+                Intent intent = new Intent(mainActivity.getApplicationContext(), FullscreenWebViewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("url",p.getUrl());
                 intent.putExtra("json",p.getJson());
@@ -336,7 +337,7 @@ public class FavoriteListFragment extends Fragment {
                 intent.putExtra("startFrag", 0);
                 intent.putExtra("fromMain", true);
                 intent.putExtra("presId", p.getPresentationId());
-                getActivity().getApplicationContext().startActivity(intent);
+                mainActivity.getApplicationContext().startActivity(intent);
             }
         };
         t.setPriority(Thread.MAX_PRIORITY);
@@ -490,6 +491,7 @@ public class FavoriteListFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 getPres();
                 if (alert != null) {
                     displayAlert(false);
@@ -612,7 +614,7 @@ public class FavoriteListFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(mainActivity, R.string.publicPresUpdated, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, "Cannot update public list. Please try again later.", Toast.LENGTH_SHORT).show();
                 Log.e("MONALISA", "Error: " + error.getMessage(), error);
             }
         });

@@ -412,7 +412,7 @@ public class LightSettingsActivity extends BaseActivity {
 
                 Log.v("MONALISA", "BLUETOOTHM = " + deviceName + " " + deviceHardwareAddress);
 
-                if (deviceName.contains("Monalisa")) {
+                if (deviceName != null && deviceName.contains("Monalisa")) {
 
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("nameDevice", deviceName);
@@ -587,7 +587,7 @@ public class LightSettingsActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (turnOnBT.isChecked() && !mBluetoothAdapter.isEnabled()) {
             Intent enableAdapter = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableAdapter, 0);
         }

@@ -151,10 +151,8 @@ class ListViewAdapter extends BaseAdapter {
         databaseHandler.close();
         if (isDefault) {
             defaultStarAddTextView.setVisibility(View.VISIBLE);
-            notifyDataSetChanged();
         } else {
             defaultStarAddTextView.setVisibility(View.INVISIBLE);
-            notifyDataSetChanged();
         }
 
         // Only positions covered by the flag array can be highlighted. The else branch resets a

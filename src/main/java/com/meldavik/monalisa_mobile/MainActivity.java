@@ -305,7 +305,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             Log.v(MONALISA, "QR " + result);
             if (resultCode == RESULT_OK && result.getContents() != null) {
                 // The QR payload must be Base64; a newline is appended after decoding to UTF-8.
-                final byte[] decodedResult = Base64.decode(result.getContents(), Base64.DEFAULT);
+                final byte[] decodedResult;
+                try {
+                    decodedResult = Base64.decode(result.getContents(), Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    Toast.makeText(getApplicationContext(), "Problem with qr code", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String decodedString = "";
                 try {
                     decodedString = new String(decodedResult, "UTF-8") + "\n";

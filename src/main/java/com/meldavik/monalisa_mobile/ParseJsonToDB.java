@@ -240,8 +240,8 @@ class ParseJsonToDB extends DatabaseHandler {
                 Toast.makeText(context, "Try one more time to scan", Toast.LENGTH_LONG).show();
                 break;
             }
-            databaseHandler.close();
         }
+        databaseHandler.close();
     }
 
     /**

@@ -208,7 +208,7 @@ public class PrivateListFragment extends Fragment {
                 // It is started from the application context, which needs FLAG_ACTIVITY_NEW_TASK
                 // because that context is not an activity. startFrag 1 and fromMain tell the
                 // player where to return.
-                Intent intent = new Intent(getActivity().getApplicationContext(), FullscreenWebViewActivity.class);
+                Intent intent = new Intent(mainActivity.getApplicationContext(), FullscreenWebViewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                 intent.putExtra("url", p.getUrl());
@@ -217,7 +217,7 @@ public class PrivateListFragment extends Fragment {
                 intent.putExtra("isStarred", p.getStarred());
                 intent.putExtra("startFrag", 1);
                 intent.putExtra("fromMain", true);
-                getActivity().getApplicationContext().startActivity(intent);
+                mainActivity.getApplicationContext().startActivity(intent);
             }
         };
         t.setPriority(Thread.MAX_PRIORITY);

@@ -197,6 +197,7 @@ public class PublicListFragment extends Fragment {
             /* if regexSearch containts empty position of tag - fix it */
             if (!parseJsonToDB.checkTags(regexSearch)) {
                 regexSearch = "";
+                presentationList = parseJsonToDB.getAllPublicPresentations();
             } else {
                 presentationList = parseJsonToDB.getPresentationsWithTag(regexSearch);
             }
@@ -663,6 +664,7 @@ public class PublicListFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 /* update favourite attribute */
                 DatabaseHandler databaseHandler = new DatabaseHandler(getActivity());
                 databaseHandler.updatePublicWithFavTable();
@@ -684,7 +686,7 @@ public class PublicListFragment extends Fragment {
 
                         @Override
                         public void run() {
-                            Intent intent = new Intent(getActivity().getApplicationContext(), FullscreenWebViewActivity.class);
+                            Intent intent = new Intent(mainActivity.getApplicationContext(), FullscreenWebViewActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                             intent.putExtra("url", p.getUrl());
@@ -693,7 +695,7 @@ public class PublicListFragment extends Fragment {
                             intent.putExtra("isStarred", p.getStarred());
                             intent.putExtra("startFrag", 2);
                             intent.putExtra("fromMain", true);
-                            getActivity().getApplicationContext().startActivity(intent);
+                            mainActivity.getApplicationContext().startActivity(intent);
 
 
                         }
@@ -964,6 +966,7 @@ public class PublicListFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 refreshButton.setEnabled(true);
                 refreshButton.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 refreshList();

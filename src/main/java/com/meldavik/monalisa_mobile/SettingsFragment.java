@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment {
         } );
         if (orientationAppScreen.getValue() == null) {
             Log.v("MONALISA", "Check orientation 2 - " + orientationAppScreen.getValue() + " " + orientationAppScreen.getEntry());
-            orientationAppScreen.setValueIndex(-2);
+            orientationAppScreen.setValue(String.valueOf(-2));
         }
 
         orientationScreen = (ListPreference) findPreference(getString(R.string.orientVal));

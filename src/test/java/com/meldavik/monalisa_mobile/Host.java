@@ -7,10 +7,13 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import feedstub.ChannelFeedStub;
 
@@ -24,6 +27,7 @@ class Host {
 
     static final File FEED = new File("target/feed/channel.json");
     private static ChannelFeedStub feedStub;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /**
      * Starts the feed stub (once a run) serving FEED, and sends the app's HTTP and HTTPS through it.
@@ -63,12 +67,14 @@ class Host {
      * Launches the app as the launcher does and returns the activity it opens.
      */
     static Activity launch() {
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        started.clear();
+        started.add(Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
         return follow();
     }
 
     /**
-     * Starts the activity the app asked for last (waiting for it up to 5 s).
+     * Starts the activity the app asked for last (waiting for it up to 5 s), then destroys the
+     * finished ones.
      */
     static Activity follow() {
         Intent intent = null;
@@ -82,9 +88,16 @@ class Host {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            for (ActivityController<? extends Activity> finished : new ArrayList<>(started)) {
+                if (finished.get().isFinishing()) {
+                    finished.pause().stop().destroy();
+                    started.remove(finished);
+                }
+            }
+            started.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

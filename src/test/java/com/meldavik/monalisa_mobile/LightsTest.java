@@ -36,7 +36,10 @@ public class LightsTest {
     private LightSettingsActivity lights;
     private BluetoothDevice lamp;
 
-    /** The lights: a bonded "Monalisa" device beside another bonded device; Settings, then lights. */
+    /**
+     * The lights: a bonded "Monalisa" device beside another bonded device and one whose name isn't
+     * known; Settings, then lights.
+     */
     @Before
     public void openLightSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -49,7 +52,9 @@ public class LightsTest {
         BluetoothDevice phones = adapter.getRemoteDevice("66:77:88:99:AA:BB");
         shadowOf(phones).setName("Headphones");
         shadowOf(phones).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(lamp, phones)));
+        BluetoothDevice nameless = adapter.getRemoteDevice("CC:DD:EE:FF:00:11");
+        shadowOf(nameless).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(lamp, phones, nameless)));
 
         Host.serveFeed(Host.feed());
         MainActivity main = (MainActivity) Host.launch();

@@ -241,6 +241,8 @@ public class PrivateListTest {
 
     @Test
     public void cancelledOrForeignScanIsRefused() {
+        scan(Activity.RESULT_OK, "{not base64}");
+        assertEquals("Problem with qr code", ShadowToast.getTextOfLatestToast());
         scan(Activity.RESULT_CANCELED, null);
         assertTrue(ShadowToast.showedToast("Problem with qr code"));
         scan(Activity.RESULT_OK, android.util.Base64.encodeToString("just text".getBytes(), 0));

@@ -3,6 +3,7 @@ package com.meldavik.monalisa_mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class PublicListTest {
     private static final String WELCOME = Host.item(101, "Welcome", "news");
     private static final String MUSEUM = Host.item(102, "Museum tour", "art, history");
     private static final String MENU = Host.item(103, "Menu", "food");
+    private static final String GALLERY = Host.item(104, "Gallery", "artwork");
 
     private MainActivity main;
 
@@ -82,6 +84,22 @@ public class PublicListTest {
     }
 
     @Test
+    public void refreshUnstarsOnlyWhatLeftTheFeed() throws Exception {
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM));
+        launch();
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.starTextView).performClick();
+        list().getAdapter().getView(1, null, list()).findViewById(R.id.starTextView).performClick();
+
+        Host.serveFeed(Host.feed(MUSEUM, MENU));
+        for (int refresh = 0; refresh < 2; refresh++) {
+            main.refreshButton.performClick();
+            Host.run(2500);
+        }
+        assertEquals(Arrays.asList("Museum tour", "Menu"), titles());
+        assertEquals(1, new ParseJsonToDB(main).getPresentationPublic(102).getStarred());
+    }
+
+    @Test
     public void noServerGivesErrorToast() throws Exception {
         Host.serveFeed(Host.feed(WELCOME));
         launch();
@@ -112,23 +130,28 @@ public class PublicListTest {
 
     @Test
     public void searchByOneOrTwoTagsAndClearAll() throws Exception {
-        Host.serveFeed(Host.feed(WELCOME, MUSEUM, MENU));
+        Host.serveFeed(Host.feed(WELCOME, MUSEUM, MENU, GALLERY));
         launch();
         searchTags(DialogInterface.BUTTON_POSITIVE, "art");
         assertEquals(Arrays.asList("Museum tour"), titles());
-        assertEquals("Hidden 2 more presentations", hidden());
+        assertEquals("Hidden 3 more presentations", hidden());
 
         searchTags(DialogInterface.BUTTON_POSITIVE, "food");
         assertEquals(Arrays.asList("Museum tour", "Menu"), titles());
-        assertEquals("Hidden 1 more presentation", hidden());
+        assertEquals("Hidden 2 more presentations", hidden());
 
         // the choice is kept across a restart
         launch();
         assertEquals(Arrays.asList("Museum tour", "Menu"), titles());
 
         searchTags(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(Arrays.asList("Welcome", "Museum tour", "Menu"), titles());
+        assertEquals(Arrays.asList("Welcome", "Museum tour", "Menu", "Gallery"), titles());
         assertEquals("", hidden());
+
+        // a kept tag that is no longer known is dropped
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("regexSearch", "sport").commit();
+        launch();
+        assertEquals(Arrays.asList("Welcome", "Museum tour", "Menu", "Gallery"), titles());
     }
 
     @Test
