@@ -161,7 +161,7 @@ public class FavoriteListFragment extends Fragment {
         IntentFilter intentFilterSplash = new IntentFilter(ACTION_REFRESH_FAV);
         mainActivity.registerReceiver(myRefreshFavReceiver, intentFilterSplash);
 
-        listViewPanelFav = (ListView) rootView.findViewById(R.id.listViewPanelFav);
+        listViewPanelFav = rootView.findViewById(R.id.listViewPanelFav);
         getPres();
 
         playButton = mainActivity.playButton;
@@ -413,14 +413,14 @@ public class FavoriteListFragment extends Fragment {
                     sizeQRCode);
             try {
                 Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
-                ImageView qrcodeImageView = (ImageView) dialog.findViewById(R.id.qrcodeImageView);
+                ImageView qrcodeImageView = dialog.findViewById(R.id.qrcodeImageView);
                 qrcodeImageView.setImageBitmap(bitmap);
             } catch (WriterException e) {
                 Log.v(MONALISA, "WriterException ",e);
                 e.printStackTrace();
             }
 
-            Button closeQrcodeButton = (Button) dialog.findViewById(R.id.closeQrcodeButton);
+            Button closeQrcodeButton = dialog.findViewById(R.id.closeQrcodeButton);
             closeQrcodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -66,9 +66,9 @@ public class LightSettingsActivity extends BaseActivity {
 
         onCreateActivity = true;
 
-        turnOnBT = (Switch) findViewById(R.id.turnOnBT);
-        areaOfBT = (LinearLayout) findViewById(R.id.areaOfBT);
-        searchBT = (LinearLayout) findViewById(R.id.searchBT);
+        turnOnBT = findViewById(R.id.turnOnBT);
+        areaOfBT = findViewById(R.id.areaOfBT);
+        searchBT = findViewById(R.id.searchBT);
 
         // The switch is set before the listener is attached, so restoring its state here does not
         // rerun the listener.
@@ -154,8 +154,8 @@ public class LightSettingsActivity extends BaseActivity {
             }
         });
 
-        bluetoothList = (ListView) findViewById(R.id.bluetoothList);
-        Button searchButton = (Button) findViewById(R.id.searchButton);
+        bluetoothList = findViewById(R.id.bluetoothList);
+        Button searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -750,7 +750,7 @@ public class LightSettingsActivity extends BaseActivity {
      * after this call.
      */
     private void refreshList() {
-        bluetoothList = (ListView) findViewById(R.id.bluetoothList);
+        bluetoothList = findViewById(R.id.bluetoothList);
         LightSettingsListAdapter deviceListAdapter =
                 new LightSettingsListAdapter(activity, deviceList);
         bluetoothList.setAdapter(deviceListAdapter);

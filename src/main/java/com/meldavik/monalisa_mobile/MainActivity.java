@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         mainActivity = this;
 
         //get the reference of tab and view pager.
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
 
         //Keep one page on each side of the current one in memory
         viewPager.setOffscreenPageLimit(1);
@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
         //Use the icon font for the buttons
         Typeface font = Typeface.createFromAsset(getAssets(), FONTAWESOME);
-        playButton = ((TextView) findViewById(R.id.play));
-        addButton = ((TextView) findViewById(R.id.add));
-        deleteButton = ((TextView) findViewById(R.id.delete));
-        refreshButton = ((TextView) findViewById(R.id.refresh));
-        shareButton = ((TextView) findViewById(R.id.share));
-        defaultStarAdd = ((TextView) findViewById(R.id.defaultStarAdd));
-        settingsButton = ((TextView) findViewById(R.id.settings));
+        playButton = findViewById(R.id.play);
+        addButton = findViewById(R.id.add);
+        deleteButton = findViewById(R.id.delete);
+        refreshButton = findViewById(R.id.refresh);
+        shareButton = findViewById(R.id.share);
+        defaultStarAdd = findViewById(R.id.defaultStarAdd);
+        settingsButton = findViewById(R.id.settings);
 
         playButton.setTypeface(font);
         addButton.setTypeface(font);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 parseJsonToDB.addPresentation(decodedString);
 
                 //Display scanned presentation on fragment private presentation.
-                viewPager = (ViewPager) findViewById(R.id.viewPager);
+                viewPager = findViewById(R.id.viewPager);
 
                 viewPager.setCurrentItem(1, false);
                 // onActivityResult runs before onResume, so setting 1 here makes onResume keep the

@@ -69,7 +69,7 @@ public class PrivateListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_private_list, container, false);
         mainActivity = (MainActivity) getActivity();
-        listViewPanelPrivate = (ListView) rootView.findViewById(R.id.listViewPanelPrivate);
+        listViewPanelPrivate = rootView.findViewById(R.id.listViewPanelPrivate);
 
         list[0] = getString(R.string.name_add_qr_code);
         list[1] = getString(R.string.name_add_manual);
@@ -361,13 +361,13 @@ public class PrivateListFragment extends Fragment {
                     QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(json, BarcodeFormat.QR_CODE.toString(), sizeQRCode);
                     try {
                         Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
-                        ImageView qrcodeImageView = (ImageView) dialog.findViewById(R.id.qrcodeImageView);
+                        ImageView qrcodeImageView = dialog.findViewById(R.id.qrcodeImageView);
                         qrcodeImageView.setImageBitmap(bitmap);
                     } catch (WriterException e) {
                         Log.e(MONALISA, "WriterException privateListFrag ", e);
                     }
 
-                    Button closeQrcodeButton = (Button) dialog.findViewById(R.id.closeQrcodeButton);
+                    Button closeQrcodeButton = dialog.findViewById(R.id.closeQrcodeButton);
                     closeQrcodeButton.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -99,7 +99,7 @@ public class PublicListFragment extends Fragment {
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        listViewPanelPublic = (ListView) rootView.findViewById(R.id.listViewPanelPublic);
+        listViewPanelPublic = rootView.findViewById(R.id.listViewPanelPublic);
         playButton = mainActivity.playButton;
         addButton = mainActivity.addButton;
         deleteButton = mainActivity.deleteButton;
@@ -107,9 +107,9 @@ public class PublicListFragment extends Fragment {
         shareButton = mainActivity.shareButton;
         defaultStarAdd = mainActivity.defaultStarAdd;
         settingsButton = mainActivity.settingsButton;
-        ImageButton searchButton = (ImageButton) rootView.findViewById(R.id.searchTagButton);
-        searchTextView = (TextView) rootView.findViewById(R.id.searchTagEditText);
-        hiddenPresTextView = (TextView) rootView.findViewById(R.id.hiddenPresTextView);
+        ImageButton searchButton = rootView.findViewById(R.id.searchTagButton);
+        searchTextView = rootView.findViewById(R.id.searchTagEditText);
+        hiddenPresTextView = rootView.findViewById(R.id.hiddenPresTextView);
         ParseJsonToDB parseJsonToDB = new ParseJsonToDB(getActivity());
         tags = parseJsonToDB.getAllTags();
         checkedTags = new boolean[tags.length];
@@ -166,7 +166,7 @@ public class PublicListFragment extends Fragment {
             SpannableStringBuilder sb = new SpannableStringBuilder();
             for (String oneTag : tAll) {
                 TextView textView = createTagPill(oneTag);
-                BitmapDrawable icon = (BitmapDrawable) convertViewToDrawable(textView);
+                BitmapDrawable icon = convertViewToDrawable(textView);
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 
                 sb.append(oneTag).append(" "); // space added before the image to prevent
@@ -462,7 +462,7 @@ public class PublicListFragment extends Fragment {
                         String[] tAll = regexSearch.split("\\|");
                         for (String oneTag : tAll) {
                             TextView textView = createTagPill(oneTag);
-                            BitmapDrawable icon = (BitmapDrawable) convertViewToDrawable(textView);
+                            BitmapDrawable icon = convertViewToDrawable(textView);
                             icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 
                             sb.append(oneTag).append(" "); // space added before the image to prevent
@@ -613,7 +613,7 @@ public class PublicListFragment extends Fragment {
      * @param view TextView
      * @return BitmapDrawable with the rendered view
      */
-    private static Object convertViewToDrawable(View view) {
+    private static BitmapDrawable convertViewToDrawable(View view) {
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(spec, spec);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -776,13 +776,13 @@ public class PublicListFragment extends Fragment {
                             BarcodeFormat.QR_CODE.toString(), sizeQRCode);
                     try {
                         Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
-                        ImageView qrcodeImageView = (ImageView) dialog.findViewById(R.id.qrcodeImageView);
+                        ImageView qrcodeImageView = dialog.findViewById(R.id.qrcodeImageView);
                         qrcodeImageView.setImageBitmap(bitmap);
                     } catch (WriterException e) {
                         Log.e(MONALISA, "WriterException publicListFrag ", e);
                     }
                     //create button to close qrcode
-                    Button closeQrcodeButton = (Button) dialog.findViewById(R.id.closeQrcodeButton);
+                    Button closeQrcodeButton = dialog.findViewById(R.id.closeQrcodeButton);
                     closeQrcodeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
