@@ -35,16 +35,16 @@ public class BaseActivity extends Activity {
                 oldRot = Surface.ROTATION_90;
             }
             setMyRequestedOrientation(oldRot);
-        } else if (orientationFixApp == 0) {
+        } else if (orientationFixApp == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             Log.v("MONALISA", "1Configuration.ORIENTATION_landscape" + orientationFixApp);
-        } else if (orientationFixApp == 1) {
+        } else if (orientationFixApp == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Log.v("MONALISA", "1Configuration.SCREEN_ORIENTATION_PORTRAIT" + orientationFixApp);
-        } else if (orientationFixApp == 8) {
+        } else if (orientationFixApp == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             Log.v("MONALISA", "1Configuration.ORIENTATION_LANDSCAPE REV" + orientationFixApp);
-        } else if (orientationFixApp == 9) {
+        } else if (orientationFixApp == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             Log.v("MONALISA", "1Configuration.ORIENTATION_PORTRAIT REV" + orientationFixApp);
         } 

@@ -606,7 +606,7 @@ public class LightSettingsActivity extends BaseActivity {
             switch (msg.what) {
                 case 1: // state change
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothManagement.STATE_CONNECTED:
                             Log.v("MONALISA", "ConnectBT... STATE_CONNECTED");
                             address = prefs.getString("address", null);
                             if (address != null) {
@@ -661,13 +661,13 @@ public class LightSettingsActivity extends BaseActivity {
                             }
 
                             break;
-                        case 2: // connecting
+                        case BluetoothManagement.STATE_CONNECTING:
                             Log.v("MONALISA", "ConnectBT... STATE_CONNECTING");
                             break;
-                        case 1: // listen
+                        case BluetoothManagement.STATE_LISTEN:
                             Log.v("MONALISA", "ConnectBT... STATE_LISTEN");
                             break;
-                        case 0: // none
+                        case BluetoothManagement.STATE_NONE:
                             Log.v("MONALISA", "ConnectBT... STATE_NONE");
                             break;
                     }

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Surface;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -244,15 +245,15 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             // treated as rotation 1 and so get landscape whatever the display reports.
             int oldRot = rot;
             if (tabletSize) {
-                oldRot = 1;
+                oldRot = Surface.ROTATION_90;
             }
-            if (oldRot == 0) {
+            if (oldRot == Surface.ROTATION_0) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 Log.v(MONALISA, "Configuration.SCREEN_ORIENTATION_PORTRAIT");
-            } else if (oldRot == 1) {
+            } else if (oldRot == Surface.ROTATION_90) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 Log.v(MONALISA, "Configuration.SCREEN_ORIENTATION_LANDSCAPE");
-            } else if (oldRot == 2) {
+            } else if (oldRot == Surface.ROTATION_180) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 Log.v(MONALISA, "Configuration.SCREEN_ORIENTATION_REVERSE_PORTRAIT");
             } else {
@@ -266,16 +267,16 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             // for landscape, portrait, reverse landscape and reverse portrait. "-2" with
             // auto-rotate off matches no branch and leaves the orientation unchanged.
             int orientationApp = Integer.parseInt(orientationFixApp);
-            if (orientationApp == 0) {
+            if (orientationApp == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 Log.v(MONALISA, "2" + "Configuration.ORIENTATION_landscape");
-            } else if (orientationApp == 1) {
+            } else if (orientationApp == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 Log.v(MONALISA, "2" + "Configuration.SCREEN_ORIENTATION_PORTRAIT");
-            } else if (orientationApp == 8) {
+            } else if (orientationApp == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 Log.v(MONALISA, "2" + "Configuration.ORIENTATION_LANDSCAPE REV");
-            } else if (orientationApp == 9) {
+            } else if (orientationApp == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 Log.v(MONALISA, "2" + "Configuration.ORIENTATION_PORTRAIT REV");
             }

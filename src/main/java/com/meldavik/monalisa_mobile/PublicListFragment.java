@@ -236,8 +236,8 @@ public class PublicListFragment extends Fragment {
 
                     /* if has background color then clear background color */
                     if (listViewAdapter.isChecked[i]) {
-                        adapterView.getChildAt(i - adapterView.getFirstVisiblePosition()).setBackgroundColor(0);
-                        view.setBackgroundColor(0);
+                        adapterView.getChildAt(i - adapterView.getFirstVisiblePosition()).setBackgroundColor(Color.TRANSPARENT);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         listViewAdapter.isChecked[i] = false;
                         listViewPanelPublic.setItemChecked(i, false);
                     } else {
