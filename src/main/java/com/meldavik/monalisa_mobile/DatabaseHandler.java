@@ -293,7 +293,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     // returns the presentation stored with the given presentationId, or null
-    private Presentation getPresentationIdForPresId(String presentationId ) {
+    private Presentation getPresentationForPresId(String presentationId ) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // The parameter is bound as text. The presentationId column has integer affinity, so a
@@ -507,7 +507,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
      * removed.
      */
     private void updatePres(String id, int count) {
-        Presentation presentation = getPresentationIdForPresId(id);
+        Presentation presentation = getPresentationForPresId(id);
         if (presentation != null) {
             presentation.setStarred(1);
             updatePresentation(presentation);

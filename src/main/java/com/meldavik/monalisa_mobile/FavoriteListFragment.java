@@ -158,8 +158,8 @@ public class FavoriteListFragment extends Fragment {
 
         context = getActivity();
 
-        IntentFilter intentFilterSplash = new IntentFilter(ACTION_REFRESH_FAV);
-        mainActivity.registerReceiver(myRefreshFavReceiver, intentFilterSplash);
+        IntentFilter intentFilterRefresh = new IntentFilter(ACTION_REFRESH_FAV);
+        mainActivity.registerReceiver(myRefreshFavReceiver, intentFilterRefresh);
 
         listViewPanelFav = rootView.findViewById(R.id.listViewPanelFav);
         getPres();

@@ -221,20 +221,20 @@ class ParseJsonToDB extends DatabaseHandler {
                 String desc = jsonObject.getString("desc");
                 // Holds the item's "id", used as presentationId and as the key in the tag table.
                 // Long.parseLong throws NumberFormatException if it is not numeric.
-                String isStarred = jsonObject.getString("id");
+                String presentationId = jsonObject.getString("id");
                 String tag = "";
                 if (jsonObject.has("tag")) {
                     tag = jsonObject.getString("tag");
                 }
                 // Public entries get mode 0, no star and no default.
                 Presentation aPresentation = new Presentation(user, passwd, 0, 0, 0,
-                        title, url, desc, jsonObject.toString(), Long.parseLong(isStarred));
+                        title, url, desc, jsonObject.toString(), Long.parseLong(presentationId));
                 databaseHandler.addPresentation(aPresentation);
                 Log.v(MONALISA, "ADD pres " + title + " " + databaseHandler.getPresentationsCount());
                 // A missing or empty "tag" adds no tag row.
                 if (!"".equals(tag)) {
-                    Log.v(MONALISA, "TAG MAP pres " + isStarred + " tag->" + tag);
-                    databaseHandler.addTagToTab(isStarred, tag);
+                    Log.v(MONALISA, "TAG MAP pres " + presentationId + " tag->" + tag);
+                    databaseHandler.addTagToTab(presentationId, tag);
                 }
             } else {
                 Toast.makeText(context, "Try one more time to scan", Toast.LENGTH_LONG).show();

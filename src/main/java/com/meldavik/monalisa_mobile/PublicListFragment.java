@@ -91,11 +91,11 @@ public class PublicListFragment extends Fragment {
 
         mainActivity = (MainActivity) getActivity();
 
-        IntentFilter intentFilterSplash = new IntentFilter(ACTION_REFRESH_PUBLIC);
+        IntentFilter intentFilterRefresh = new IntentFilter(ACTION_REFRESH_PUBLIC);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mainActivity.registerReceiver(myRefreshPublicReceiver, intentFilterSplash, Context.RECEIVER_NOT_EXPORTED);
+            mainActivity.registerReceiver(myRefreshPublicReceiver, intentFilterRefresh, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mainActivity.registerReceiver(myRefreshPublicReceiver, intentFilterSplash);
+            mainActivity.registerReceiver(myRefreshPublicReceiver, intentFilterRefresh);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
