@@ -173,17 +173,17 @@ class ParseJsonToDB extends DatabaseHandler {
 
         // Holds the same five keys addPresentation expects. It carries no prefix;
         // createFullJsonToQrCode adds that.
-        JSONObject jar = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jar.put("title", title);
-            jar.put("url", url);
-            jar.put("user", user);
-            jar.put("passwd", passwd);
-            jar.put("desc", desc);
+            jsonObject.put("title", title);
+            jsonObject.put("url", url);
+            jsonObject.put("user", user);
+            jsonObject.put("passwd", passwd);
+            jsonObject.put("desc", desc);
         } catch (JSONException exc) {
             Log.e(MONALISA, "JSONException", exc);
         }
-        return jar.toString();
+        return jsonObject.toString();
     }
 
     /**
@@ -202,14 +202,14 @@ class ParseJsonToDB extends DatabaseHandler {
         // object or as a JSON string is therefore accepted.
         JSONObject mainJSONObject = new JSONObject(mainObject.get("monalisa").toString());
         JSONObject mainJSONObject2 = new JSONObject(mainJSONObject.get("channel").toString());
-        JSONArray uniMatches = new JSONArray(mainJSONObject2.get("item").toString());
+        JSONArray items = new JSONArray(mainJSONObject2.get("item").toString());
 
-        Log.v(MONALISA, "ADD JSON items count = " + uniMatches.length());
+        Log.v(MONALISA, "ADD JSON items count = " + items.length());
         // The tag table is cleared before any item is read, so it ends up holding only the tags of
         // this feed.
         databaseHandler.deleteTagTab();
-        for (int i = 0; i < uniMatches.length(); i++) {
-            JSONObject jsonObject = uniMatches.getJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject jsonObject = items.getJSONObject(i);
             // The first item missing a required key stops the loop. Items before it stay stored
             // and the rest are skipped.
             if (jsonObject.has("url") && jsonObject.has("title") &&
