@@ -472,41 +472,21 @@ class DatabaseHandler extends SQLiteOpenHelper {
         return count;
     }
 
-    // Get total presentations for Fav tab count
-    private int getStarredPresentationsFavCount() {
-        String countQuery = "SELECT * FROM " + TABLE_PRESENTATIONS_FAV + " WHERE " + KEY_IS_STARRED + "=1";
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
-        int count = cursor.getCount();
-        cursor.close();
-        // return count
-        db.close();
-        return count;
-    }
-
     /**
-     * Runs count + 1 passes, from count down to 0. For example, a count of 3 gives passes 3, 2, 1
-     * and 0. Each pass re-reads the starred presentationIds from the fav table.
+     * Re-reads the starred presentationIds from the fav table and brings each one up to date.
      */
     void updatePublicWithFavTable() {
-        int count = getStarredPresentationsFavCount();
-        Log.v("MONALISA", "CHECK - count " + count);
-        for (int i = count; i > -1; i--) {
-            List<String> list = getAllPresId();
-            if (!list.isEmpty()) {
-                // Walks the list from last to first.
-                for (int v = list.size() - 1; v > -1; v--)
-                    updatePres(list.get(v), i);
-                list.clear();
-            }
-        }
-
+        List<String> list = getAllPresId();
+        // Walks the list from last to first.
+        for (int v = list.size() - 1; v > -1; v--)
+            updatePres(list.get(v));
     }
+
     /**
      * If the presentation is stored locally, it is marked starred. Otherwise its fav rows are
      * removed.
      */
-    private void updatePres(String id, int count) {
+    private void updatePres(String id) {
         Presentation presentation = getPresentationForPresId(id);
         if (presentation != null) {
             presentation.setStarred(1);
@@ -715,29 +695,6 @@ class DatabaseHandler extends SQLiteOpenHelper {
             db.close();
         }
         return id;
-    }
-
-    /**
-     * Maps a fav row id to its presentationId, or -1 when no row has that id.
-     */
-    private long getPresIdFav(int id) {
-        SQLiteDatabase db=this.getReadableDatabase();
-        Cursor cursor = db.query
-                (TABLE_PRESENTATIONS_FAV, new String[]{KEY_ID, KEY_PRESENTATION_ID, KEY_IS_STARRED, KEY_DEFAULT_STAR}, KEY_ID + "=?",
-                        new String[]{String.valueOf(id)}, null, null, null, null);
-        long presId = -1;
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            int pre = cursor.getColumnIndex(KEY_PRESENTATION_ID);
-            Log.v("MONALISA", "FAV LIST 2 - " + cursor.getString(pre));
-            presId = Long.parseLong(cursor.getString(pre));
-            cursor.close();
-            db.close();
-        } else {
-            if (cursor != null) cursor.close();
-            db.close();
-        }
-        return presId;
     }
 
     /**
